@@ -8,6 +8,7 @@ import com.elritra.ailove.db.model.MFriend;
 import com.elritra.ailove.moe.network.bean.UserInfoBean;
 import com.elritra.ailove.utils.FileManager;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -38,9 +39,9 @@ public class MConstant {
 
 
     public static final String API_HOST = "http://203.0.113.10:5010/api";
-    public static final String TCP_HOST = "203.0.113.10";
+    public static final String TCP_HOST = System.getProperty("moe.tcp.host", "203.0.113.10");
     public static final String DELIMITER = "\r\n";
-    public static final int TCP_PORT = 5003;
+    public static final int TCP_PORT = Integer.getInteger("moe.tcp.port", 5003);
     public static final String FILE_HOST = "http://203.0.113.10:5011/";
 
     public static String getGroupHeadUrlById(String groupId) {
@@ -210,7 +211,11 @@ public class MConstant {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {   // release() throws IOException since API 29
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }
