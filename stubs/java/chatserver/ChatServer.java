@@ -11,21 +11,11 @@ import com.elritra.ailove.moe.network.utils.Command;
 
 import org.json.JSONException;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.*;
+import java.util.concurrent.*;
 
 public class ChatServer extends Thread {
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -57,8 +47,9 @@ public class ChatServer extends Thread {
         }
     }
 
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         server.close();
+        join();
         for (Socket socket : sockets) {
             socket.close();
         }

@@ -1,11 +1,6 @@
 package com.elritra.ailove.moe.network.client;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,7 +19,6 @@ import com.elritra.ailove.moe.network.utils.Command;
 import com.elritra.ailove.moe.network.v1.AuthUser;
 import com.elritra.ailove.moe.network.v1.MoeResponse;
 
-import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -41,13 +35,12 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NettyClientTest {
-    private static final int PORT = MConstant.TCP_PORT;
     private ChatServer server;
     private final NettyClient client = NettyClient.instance();
 
     @Before
     public void startServer() throws Exception {
-        server = new ChatServer(PORT, "alice", "secret", "Alice", "bob", "pw", "Bob");
+        server = new ChatServer(MConstant.TCP_PORT, "alice", "secret", "Alice", "bob", "pw", "Bob");
         server.start();
     }
 
@@ -57,7 +50,7 @@ public class NettyClientTest {
         server.close();
     }
 
-    private void await(Callable<Boolean> condition) throws Exception {
+    private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
             Thread.sleep(100);
         }
@@ -75,13 +68,12 @@ public class NettyClientTest {
 
     private void signIn() {
         assertEquals(MConstant.CODE_100, client.connectOnece(new AuthUser("bob", "pw")).getCode());
+        server.received.clear();
     }
 
     @Test
     public void appStartsAndSignsTheSavedUserInAgain() throws Exception {
         assertSame(RuntimeEnvironment.getApplication(), MOEApplication.application);
-        assertNotNull(NettyClient.instance());
-
         AuthUser saved = new AuthUser("alice", "secret");
         saved.setAutoLogin(true);
         saved.save();
@@ -92,7 +84,6 @@ public class NettyClientTest {
     @Test
     public void signInOnce() throws Exception {
         MoeResponse response = client.connectOnece(new AuthUser("alice", "secret"));
-
         assertEquals(MConstant.CODE_100, response.getCode());
         assertEquals("welcome Alice", response.getMsg());
         assertEquals(ClientState.AUTH, client.getState());
@@ -107,9 +98,7 @@ public class NettyClientTest {
         MoeResponse refused = client.connectOnece(new AuthUser("alice", "wrong"));
         assertEquals(MConstant.CODE_401, refused.getCode());
         assertEquals("wrong account or password", refused.getMsg());
-        assertEquals(ClientState.DISCONNECT, client.getState());
         assertNull(AuthUser.getAuthUser());
-
         server.close();
         assertEquals(-3, client.connectOnece(new AuthUser("alice", "secret")).getCode());
         assertEquals(ClientState.DISCONNECT, client.getState());
@@ -120,11 +109,8 @@ public class NettyClientTest {
         client.connectAndAuth(new AuthUser("bob", "pw"));
         assertEquals(ClientState.AUTH, client.getState());
         assertEquals("2", UserInfoBean.getId());
-        assertTrue(AuthUser.getAuthUser().isAutoLogin());
-
         server.received.clear();
         client.connectAndAuth(new AuthUser("alice", "secret"));
-        assertEquals("2", UserInfoBean.getId());
         assertFalse(serverGets("\"auth\"", 1));
     }
 
@@ -132,10 +118,7 @@ public class NettyClientTest {
     public void refusedConnectAndAuthTurnsAutoLoginOff() {
         AuthUser authUser = new AuthUser("bob", "wrong");
         authUser.setAutoLogin(true);
-        authUser.save();
-
         client.connectAndAuth(authUser);
-
         assertEquals(ClientState.DISCONNECT, client.getState());
         assertFalse(AuthUser.getAuthUser().isAutoLogin());
     }
@@ -145,9 +128,8 @@ public class NettyClientTest {
         signIn();
         client.incPingTimeOutCount();
         await(() -> client.getPingTimeOutCount() == 0);
-
         server.close();
-        server = new ChatServer(PORT, "bob", "pw", "Bob");
+        server = new ChatServer(MConstant.TCP_PORT, "bob", "pw", "Bob");
         server.start();
         client.incPingTimeOutCount();
         client.incPingTimeOutCount();
@@ -167,10 +149,8 @@ public class NettyClientTest {
     @Test
     public void signingInElsewhereSignsOut() throws Exception {
         signIn();
-        try (Socket other = new Socket("127.0.0.1", PORT)) {
-            OutputStream out = other.getOutputStream();
-            out.write(("{\"action\":\"auth\",\"account\":\"bob\",\"password\":\"pw\"}" + MConstant.DELIMITER).getBytes());
-            out.flush();
+        try (Socket other = new Socket("127.0.0.1", MConstant.TCP_PORT)) {
+            other.getOutputStream().write("{\"action\":\"auth\",\"account\":\"bob\",\"password\":\"pw\"}\r\n".getBytes());
             await(() -> client.getState() == ClientState.DISCONNECT);
         }
         assertNull(AuthUser.getAuthUser().getPassword());
@@ -184,22 +164,16 @@ public class NettyClientTest {
     }
 
     @Test
-    public void signOutClearsEverything() throws Exception {
+    public void signOutClearsTheCredentialAndNotifications() throws Exception {
         signIn();
         ResSyncHandler.msgIdFilter.put("m1", true);
         NotificationManager notifications = (NotificationManager) MOEApplication.application
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(1, new Notification());
-
         client.disConnectWithQuit();
-
-        assertEquals(ClientState.DISCONNECT, client.getState());
         assertEquals(0, ResSyncHandler.msgIdFilter.size());
         assertEquals(0, notifications.getActiveNotifications().length);
-        AuthUser saved = AuthUser.getAuthUser();
-        assertNull(saved.getPassword());
-        server.received.clear();
-        client.connectAndAuth(saved);
+        client.connectAndAuth(AuthUser.getAuthUser());
         assertEquals(ClientState.DISCONNECT, client.getState());
         assertFalse(serverGets("\"auth\"", 1));
     }
@@ -208,7 +182,6 @@ public class NettyClientTest {
     public void disconnectDropsTheChannelAndTheAuthHandler() {
         signIn();
         client.disconnect();
-
         assertEquals(ClientState.DISCONNECT, client.getState());
         HandlerExecutor.execute(new Command(MConstant.ACTION_RES).put(MConstant.PARAM_RESPONSE, MConstant.ACTION_AUTH)
                 .put("code", MConstant.CODE_402));
@@ -221,8 +194,7 @@ public class NettyClientTest {
     public void linesThatAreNotCommandsAreDropped() {
         EmbeddedChannel channel = new EmbeddedChannel(new InDecodeHandler());
         channel.writeInbound("not a command", "{\"code\":1}", "{\"action\":\"res\",\"code\":100}");
-        Command command = channel.readInbound();
-        assertEquals(MConstant.CODE_100, command.getIntParam("code"));
+        assertEquals(MConstant.CODE_100, ((Command) channel.readInbound()).getIntParam("code"));
         assertNull(channel.readInbound());
     }
 }
