@@ -157,6 +157,8 @@ public class NettyClient {
                         ResAuthHandler.loadUserInfo();
 
                         mPingThread.resumeThread();
+                    } else {
+                        disconnect();
                     }
                     return new MoeResponse(code, feature.getResponse().getStringParam("msg"));
                 }
@@ -225,7 +227,7 @@ public class NettyClient {
             if (code != MConstant.CODE_100) {
                 authUser.setAutoLogin(false);
                 authUser.save();
-                setState(ClientState.DISCONNECT);
+                disconnect();
                 mPingThread.pauseThread();
                 return;
             }
@@ -259,8 +261,10 @@ public class NettyClient {
                 disconnect();
                 mPingThread.pauseThread();
                 if (authUser != null && authUser.isAutoLogin()) {
-                    ThreadUtils.sleep(2000);
-                    connectAndAuth(AuthUser.getAuthUser());
+                    new Thread(() -> {
+                        ThreadUtils.sleep(2000);
+                        connectAndAuth(AuthUser.getAuthUser());
+                    }).start();
                 }
             }
             break;

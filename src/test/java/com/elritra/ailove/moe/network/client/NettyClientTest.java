@@ -124,6 +124,22 @@ public class NettyClientTest {
     }
 
     @Test
+    public void retryWhileTheServerIsDownLetsTheCallerReturn() throws Exception {
+        server.close();
+        AuthUser saved = new AuthUser("alice", "secret");
+        saved.setAutoLogin(true);
+        saved.save();
+        Thread caller = new Thread(() -> client.connectAndAuth(saved));
+        caller.start();
+        caller.join(5000);
+        boolean returned = !caller.isAlive();
+        AuthUser.clearUserToken();
+        caller.join();
+        Thread.sleep(3000);
+        assertTrue(returned);
+    }
+
+    @Test
     public void pingRepliesResetTheCountAndMissedPingsReconnect() throws Exception {
         signIn();
         client.incPingTimeOutCount();
