@@ -126,7 +126,6 @@ public class MConstant {
 
 
     public static String getLittleImgUrl(String url) {
-        url.split(".");
         if (url.contains("?")) {
             String urlData = url.substring(0, url.indexOf("?"));
             String[] postFix = urlData.split("\\.");

@@ -311,7 +311,6 @@ public class NettyClient {
             group = null;
         }
         if (channel != null) {
-            channel.closeFuture();
             channel.close();
             channel.eventLoop().shutdownGracefully();
             channel = null;
